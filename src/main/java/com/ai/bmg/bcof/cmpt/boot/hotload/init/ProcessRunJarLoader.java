@@ -71,6 +71,8 @@ public class ProcessRunJarLoader extends AbstractInitLoader {
                             headVersionMap.put(code, versionInt);
                             removeList.add(headVersionNameMap.get(code));
                             headVersionNameMap.put(code, subFile);
+                        } else {
+                            removeList.add(subFile);
                         }
                     } else {
                         headVersionMap.put(code, versionInt);

@@ -1,0 +1,3 @@
+public class Ability_broken_V1_AIProcess {
+    does not compile
+}
