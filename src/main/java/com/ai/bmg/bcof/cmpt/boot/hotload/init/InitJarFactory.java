@@ -41,15 +41,11 @@ public class InitJarFactory {
 
 
     private static void initLoaders() {
-        AbstractInitLoader loader = null;
         String hotloadType = BcofContext.ContextFactory.getContext().getProperty("process.hotload.type");
         if (StringUtils.isEmpty(hotloadType) || "jvm".equals(hotloadType)) {
-            loader = new ProcessRunJVMLoader();
-
-            loaderSet.add(loader);
+            loaderSet.add(new ProcessRunJVMLoader());
         } else {
-            loader = new ProcessRunJarLoader();
-            loaderSet.add(loader);
+            loaderSet.add(new ProcessRunJarLoader());
         }
 
     }
