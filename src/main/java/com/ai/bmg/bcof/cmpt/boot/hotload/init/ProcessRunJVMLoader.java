@@ -98,7 +98,7 @@ public class ProcessRunJVMLoader extends AbstractInitLoader {
     public static void main(String[] args) {
         try {
             ZkCommands zkCommands = BmgZKFactory.getInstance();
-            zkCommands.register("ABILITY_OPERATE_SERVER" + "_" + "10.220.67.119:8920");
+            zkCommands.register(node_prefix + "_" + "10.220.67.119:8920");
         } catch (Exception e) {
             e.printStackTrace();
         }
